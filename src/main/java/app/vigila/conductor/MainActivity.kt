@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Collection stops when the screen drops below STARTED and restarts from the current
             // state when it returns.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { Estado.vista.collect { pintar(it) } }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { observarVista() }
         }
         // Mientras la pantalla está visible, se muestra la imagen de la cámara.
         lifecycleScope.launch {
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The request runs on IO. The result handlers run back on the main dispatcher of
             // lifecycleScope, so they can update views.
-            withContext(Dispatchers.IO) { runCatching { Red.buscarPorCodigo(codigo) } }
+            withContext(Dispatchers.IO) { vincularCodigoRequest(codigo) }
                 .onSuccess { v ->
                     if (v == null) {
                         mostrarVinculo()
@@ -393,13 +393,7 @@ class MainActivity : AppCompatActivity() {
             .setView(placaCampo)
             .setPositiveButton("Enviar código") { _, _ ->
                 val p = placaCampo.text.toString()
-                lifecycleScope.launch {
-                    val r = withContext(Dispatchers.IO) { runCatching { Red.pedirSms(p) } }
-                    val celular = r.getOrNull()
-                    // A failed request and a null reply show the same message.
-                    if (celular != null) dialogoSms(p, celular)
-                    else aviso("No se pudo enviar el código. Intenta de nuevo cuando tengas señal.")
-                }
+                lifecycleScope.launch { dialogoPlacaRespuesta(p) }
             }
             .setNegativeButton("Cancelar", null)
             .show()
@@ -416,22 +410,7 @@ class MainActivity : AppCompatActivity() {
                         "Escríbelo aquí (vence en 10 minutos).")
             .setView(codigo)
             .setPositiveButton("Vincular") { _, _ ->
-                lifecycleScope.launch {
-                    val r = withContext(Dispatchers.IO) {
-                        runCatching { Red.verificarSms(placaTxt, codigo.text.toString()) }
-                    }
-                    val v = r.getOrNull()
-                    if (v != null) {
-                        vinculo = v
-                        mostrarVinculo()
-                        aviso("✅ Vinculado con el vehículo ${v.placa}")
-                    } else {
-                        aviso("El código no coincide. Revisa el SMS e inténtalo de nuevo.")
-                        // Every null result lands here, including a failed network call. The
-                        // dialog reopens each time until the code matches or the driver cancels.
-                        dialogoSms(placaTxt, celular)
-                    }
-                }
+                lifecycleScope.launch { dialogoSmsVinculo(placaTxt, celular, codigo) }
             }
             .setNeutralButton("Reenviar") { _, _ -> dialogoPlaca() }
             .setNegativeButton("Cancelar", null)

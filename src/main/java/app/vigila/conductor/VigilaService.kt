@@ -461,26 +461,26 @@ class VigilaService : LifecycleService(), Salida {
         val guia = m.guia != null
         Estado.publicar(
             Vista(
-                activo = true,
+                vigilando = true,
                 banner = m.banner,
                 bannerTipo = m.bannerTipo,
-                textoNivel = m.textoNivel(),
+                nivelTxt = m.textoNivel(),
                 nivel = if (guia) (m.progresoGuia(t) * 100).roundToInt() else if (m.base != null) maxOf(4, m.level) else 0,
-                categoria = if (guia || m.base == null) 3 else m.levelCat,
-                textoOjos = m.textoOjos(t),
+                nivelCat = if (guia || m.base == null) 3 else m.levelCat,
+                ojos = m.textoOjos(t),
                 ojosCerrados = m.closed,
                 acciones = m.acciones,
                 micro = m.count["micro"]!!,
-                cabeceo = m.count["nod"]!!,
-                bostezo = m.count["yawn"]!!,
-                microsueno = m.lb,
-                pc = (m.pc * 100).roundToInt(),
-                computador = fmtT(System.currentTimeMillis() - m.t0),
+                cabeceos = m.count["nod"]!!,
+                bostezos = m.count["yawn"]!!,
+                lentos = m.lb,
+                perclos = (m.pc * 100).roundToInt(),
+                tiempo = fmtT(System.currentTimeMillis() - m.t0),
                 sensores = m.textoSensores() + "\ncuadros por segundo: $fps",
                 informe = m.informe(),
                 gps = gps,
-                gpsMalo = gpsMal,
-                fps = fps,
+                gpsMal = gpsMal,
+                cuadros = fps,
                 error = error
             )
         )
@@ -682,7 +682,7 @@ class VigilaService : LifecycleService(), Salida {
         // Setting it to null just after stops further ticks and frame processing.
         if (avisos) evento("end", "Duración ${fmtT(m.fin!! - m.t0)} · nivel máximo ${m.maxLevel}/100", mapOf("informe" to informe))
         motor = null
-        Estado.publicar(Vista(activo = false, informe = informe))
+        Estado.publicar(Vista(vigilando = false, informe = informe))
         Estado.imagen(null)
         sonido.decir("Turno terminado.")
         principal.post { cerrarTodo() }
@@ -759,7 +759,7 @@ class VigilaService : LifecycleService(), Salida {
         hilo.shutdownNow()
         hiloCamara.shutdown()
         instancia = null
-        Estado.publicar(Estado.vista.value.copy(activo = false))
+        Estado.publicar(Estado.vista.value.copy(vigilando = false))
         super.onDestroy()
     }
 

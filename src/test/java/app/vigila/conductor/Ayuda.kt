@@ -1,0 +1,117 @@
+package app.vigila.conductor
+
+import android.os.Looper
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Estado limpio: los objetos guardan lo del test anterior (un solo class loader). */
+fun limpiar() {
+    val app = RuntimeEnvironment.getApplication()
+    Almacen.iniciar(app)
+    val f = Almacen::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+    (f.get(Almacen) as android.content.SharedPreferences).edit().clear().commit()
+    Almacen.cola = JSONArray()
+    Estado.publicar(Vista())
+    Estado.imagen(null)
+    VigilaService.instancia = null
+    Red.alRechazarTelefono = null
+    System.clearProperty("vigila.panel")
+}
+
+/** Deja correr el hilo principal hasta que se cumpla la condición (o falla a los 10 s). */
+fun esperar(que: String = "la condición", cond: () -> Boolean) {
+    val hasta = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > hasta) throw AssertionError("No se cumplió: $que")
+        Thread.sleep(20)
+    }
+}
+
+/** El panel de prueba (stubs/panel) en un puerto libre de loopback; `vigila.panel` apunta a él. */
+class PanelPrueba(smsSegundos: Int = 600) : AutoCloseable {
+    private val proc = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/panel/Panel.java",
+        "stubs/panel/vehiculos.txt", "0", smsSegundos.toString()
+    ).redirectErrorStream(true).start()
+    val lineas = CopyOnWriteArrayList<String>()
+    val url: String
+
+    init {
+        val lector = proc.inputStream.bufferedReader()
+        val primera = lector.readLine() ?: error("el panel no arrancó")
+        url = Regex("http://[0-9.:]+").find(primera)?.value ?: error(primera)
+        Thread { runCatching { lector.forEachLine { lineas += it } } }.apply { isDaemon = true }.start()
+        System.setProperty("vigila.panel", url)
+    }
+
+    /** Espera una línea impresa por el panel que contenga el texto. */
+    fun linea(texto: String): String {
+        esperar("el panel imprima «$texto»") { lineas.any { texto in it } }
+        return lineas.first { texto in it }
+    }
+
+    /** Otro teléfono pide el vehículo antes que éste: el panel se lo da a él. */
+    fun otroTelefono(token: String) {
+        val c = java.net.URL("$url/api/vinculo").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("{\"t\":\"$token\",\"disp\":\"otro-telefono\"}".toByteArray()) }
+        check(c.responseCode == 200)
+    }
+
+    override fun close() { proc.destroy(); proc.waitFor() }
+
+    companion object {
+        const val KLT = "tkKLT308q7Mx9pL4"       // activo, dos supervisores, dos celulares
+        const val WPN = "tkWPN512b3Vc81Qz"       // pausado, sin celulares
+        const val BTR = "tkBTR947h4Kq6sT2"       // sin supervisores ni conductor
+        fun enlace(token: String) = "https://vigila.app/v/$token"
+    }
+}
+
+/** Registra los tonos que se encienden y apagan (la sombra de Robolectric no registra stopTone). */
+@org.robolectric.annotation.Implements(android.media.ToneGenerator::class)
+class SombraTono {
+    @org.robolectric.annotation.Implementation
+    protected fun startTone(tipo: Int, ms: Int): Boolean { tonos += tipo to ms; return true }
+
+    @org.robolectric.annotation.Implementation
+    protected fun stopTone() { paradas++ }
+
+    companion object {
+        val tonos = CopyOnWriteArrayList<Pair<Int, Int>>()
+        @Volatile var paradas = 0
+        fun reiniciar() { tonos.clear(); paradas = 0 }
+    }
+}
+
+/** La voz de la app queda lista, como cuando el motor de voz del teléfono contesta. */
+fun vozLista(): org.robolectric.shadows.ShadowTextToSpeech {
+    esperar("una voz creada") { org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+    val s = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance())
+    s.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+    return s
+}
+
+/** Título y lista de opciones del último diálogo (AlertDialog de AppCompat). */
+fun titulo(d: androidx.appcompat.app.AlertDialog): String =
+    d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
+fun opciones(d: androidx.appcompat.app.AlertDialog): List<String> =
+    (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
+
+fun ultimoDialogo() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+/** El primer campo de texto dentro de un diálogo. */
+fun campo(d: android.app.Dialog): android.widget.EditText {
+    fun buscar(v: android.view.View): android.widget.EditText? = when (v) {
+        is android.widget.EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
+        else -> null
+    }
+    return buscar(d.window!!.decorView)!!
+}
