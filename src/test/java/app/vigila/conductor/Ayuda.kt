@@ -115,3 +115,23 @@ fun campo(d: android.app.Dialog): android.widget.EditText {
     }
     return buscar(d.window!!.decorView)!!
 }
+
+/** Puntos de una cara (478, como MediaPipe): ojos abiertos (EAR 0.3) o cerrados (0.03), y la boca (MAR). */
+fun cara(abiertos: Boolean = true, boca: Double = 0.1): List<FloatArray> {
+    val p = List(478) { floatArrayOf(0.5f, 0.5f, 0f) }
+    val v = if (abiertos) 0.015f else 0.0015f
+    for ((ojo, x0) in listOf(Geo.R_EYE to 0.35f, Geo.L_EYE to 0.55f)) {
+        p[ojo[0]][0] = x0; p[ojo[3]][0] = x0 + 0.1f
+        for ((a, b) in listOf(ojo[1] to ojo[5], ojo[2] to ojo[4])) { p[a][1] = 0.4f - v; p[b][1] = 0.4f + v }
+    }
+    p[13][1] = (0.7 - boca * 0.05).toFloat(); p[14][1] = (0.7 + boca * 0.05).toFloat()
+    p[61][0] = 0.45f; p[291][0] = 0.55f
+    p[1][1] = 0.55f; p[152][1] = 0.8f
+    return p
+}
+
+/** Matriz de la cabeza con esos grados arriba/abajo (pitch) y a los lados (yaw). */
+fun matriz(pitch: Double, yaw: Double): FloatArray = FloatArray(16).also {
+    val p = Math.toRadians(pitch); val y = Math.toRadians(yaw)
+    it[2] = (-Math.sin(y)).toFloat(); it[6] = (Math.cos(y) * Math.sin(p)).toFloat(); it[10] = (Math.cos(y) * Math.cos(p)).toFloat()
+}
