@@ -681,10 +681,8 @@ class VigilaService : LifecycleService(), Salida {
         // The end event is built while motor is still set, so base includes the final level.
         // Setting it to null just after stops further ticks and frame processing, so the queue is
         // drained here, as for the start event.
-        if (avisos) {
-            evento("end", "Duración ${fmtT(m.fin!! - m.t0)} · nivel máximo ${m.maxLevel}/100", mapOf("informe" to informe))
-            Red.vaciar()
-        }
+        if (avisos) evento("end", "Duración ${fmtT(m.fin!! - m.t0)} · nivel máximo ${m.maxLevel}/100", mapOf("informe" to informe))
+        if (avisos) Red.vaciar()
         motor = null
         Estado.publicar(Vista(vigilando = false, informe = informe))
         Estado.imagen(null)

@@ -135,3 +135,12 @@ fun matriz(pitch: Double, yaw: Double): FloatArray = FloatArray(16).also {
     val p = Math.toRadians(pitch); val y = Math.toRadians(yaw)
     it[2] = (-Math.sin(y)).toFloat(); it[6] = (Math.cos(y) * Math.sin(p)).toFloat(); it[10] = (Math.cos(y) * Math.cos(p)).toFloat()
 }
+
+/** Lo que hace el conductor en cada paso de la guía: mira al frente, cierra los ojos, bosteza, mira abajo, a la izquierda y a la derecha. */
+val pasosGuia: List<Triple<List<FloatArray>, FloatArray?, Map<String, Float>>> = run {
+    val abiertos = mapOf("eyeBlinkLeft" to 0.05f, "eyeBlinkRight" to 0.05f, "jawOpen" to 0.05f)
+    val cerrados = mapOf("eyeBlinkLeft" to 0.9f, "eyeBlinkRight" to 0.9f, "jawOpen" to 0.05f)
+    listOf(Triple(cara(), null, abiertos), Triple(cara(false), null, cerrados), Triple(cara(boca = 0.8), null, abiertos),
+        Triple(cara(), matriz(25.0, 0.0), abiertos), Triple(cara(), matriz(0.0, -40.0), abiertos),
+        Triple(cara(), matriz(0.0, 40.0), abiertos))
+}

@@ -138,13 +138,7 @@ class MotorTest {
     @Test fun guiaDeCalibracion() {
         val m = motor()
         m.empezarGuia()
-        val gestos = mapOf("eyeBlinkLeft" to 0.05f, "eyeBlinkRight" to 0.05f, "jawOpen" to 0.05f)
-        val cerrados = mapOf("eyeBlinkLeft" to 0.9f, "eyeBlinkRight" to 0.9f, "jawOpen" to 0.05f)
-        val pasos = listOf(
-            Triple(cara(), null, gestos), Triple(cara(false), null, cerrados), Triple(cara(boca = 0.8), null, gestos),
-            Triple(cara(), matriz(25.0, 0.0), gestos), Triple(cara(), matriz(0.0, -40.0), gestos),
-            Triple(cara(), matriz(0.0, 40.0), gestos))
-        pasos.forEachIndexed { i, (pts, mat, g) ->
+        pasosGuia.forEachIndexed { i, (pts, mat, g) ->
             if (i > 0) assertTrue(m.banner!!.startsWith("🎓 Paso ${i + 1} de 6"))
             m.cuadros(4000, pts, mat, g)
             assertEquals(i + 1, s.pitidos)

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock
 
 /** El turno (J15–J22): el servicio con su Motor, la pantalla y los avisos al panel de prueba. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [SombraTono::class])
 class TurnoTest {
     private lateinit var panel: PanelPrueba
     private lateinit var ctl: ActivityController<MainActivity>
@@ -40,7 +41,7 @@ class TurnoTest {
     private fun clic(id: Int) = a.findViewById<View>(id).performClick()
     private val perfil = Perfil(1L, 1.0, null, null, 0.0, null, 1.0, null, 0.0, 0.0, false, false)
 
-    @Before fun antes() { limpiar(); panel = PanelPrueba() }
+    @Before fun antes() { limpiar(); SombraTono.reiniciar(); panel = PanelPrueba() }
     @After fun despues() { svc?.destroy(); panel.close() }
 
     private fun abrir() { ctl = Robolectric.buildActivity(MainActivity::class.java).setup() }
@@ -65,10 +66,12 @@ class TurnoTest {
         assertTrue(hecho.await(5, TimeUnit.SECONDS))
     }
 
-    /** Cuadros de cámara cada 100 ms durante `ms`. */
-    private fun cuadros(ms: Int, abiertos: Boolean = true) = repeat(ms / 100) {
+    /** Cuadros de cámara cada 100 ms durante `ms`; la voz termina lo que dice entre cuadro y cuadro. */
+    private fun cuadros(ms: Int, abiertos: Boolean = true, pts: List<FloatArray> = cara(abiertos),
+                        mat: FloatArray? = null, gestos: Map<String, Float> = emptyMap()) = repeat(ms / 100) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        enMotor { m, t -> m.cuadro(cara(abiertos), null, emptyMap(), 640.0, 480.0, t, null) }
+        enMotor { m, t -> m.cuadro(pts, mat, gestos, 640.0, 480.0, t, null) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     private fun accion(accion: String) =
@@ -116,6 +119,20 @@ class TurnoTest {
         assertFalse(panel.lineas.any { "evento" in it })     // sin vínculo no se avisa a nadie
     }
 
+    @Test fun guiaDeCalibracionAlRecalibrar() {
+        Almacen.conductor = "Ana"; Almacen.perfil = perfil; Almacen.recalibrar = true
+        abrir()
+        iniciar(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        esperar("la guía") { txt(R.id.nivelTxt) == "🎓 Aprendiendo tu cara…" }
+        val voz = vozLista()
+        pasosGuia.forEach { (pts, mat, g) -> cuadros(4000, pts = pts, mat = mat, gestos = g) }
+        esperar("el nivel") { txt(R.id.nivelTxt) == "🟢 Alerta" }
+        assertEquals(6, SombraTono.tonos.count { it.first == android.media.ToneGenerator.TONE_PROP_BEEP })
+        assertTrue(Almacen.perfil!!.okOjos)
+        assertFalse(Almacen.recalibrar)
+        assertEquals("Listo, aprendí tu cara. Ya puedes ponerte los lentes. Buen viaje.", voz.lastSpokenText)
+    }
+
     @Test fun microsuenoYAccionesDeLaAlarma() {
         Almacen.perfil = perfil
         abrir()
@@ -126,6 +143,11 @@ class TurnoTest {
         assertEquals("☕ Haré una pausa", txt(R.id.accionA))
         assertEquals("■ Terminar turno", txt(R.id.accionB))
         assertEquals("1\nmicrosueños", txt(R.id.cMicro))
+        assertTrue(txt(R.id.ojos).startsWith("😑 cerrados 1."))
+        assertEquals(app.getColor(R.color.rojo), a.findViewById<TextView>(R.id.ojos).currentTextColor)
+        esperar("el nivel") { a.findViewById<android.widget.ProgressBar>(R.id.nivel).progress >= 40 }
+        clic(R.id.btnSensores)
+        esperar("los sensores") { txt(R.id.sensores).startsWith("apertura ojos: 0.023 (10 % de la normal) · CERRADOS\nboca: 0.07") }
         val alarma = shadowOf(nm).getNotification(VigilaService.ID_ALARMA)
         assertEquals(listOf("☕ Haré una pausa", "■ Terminar turno"), alarma.actions.map { it.title.toString() })
 
