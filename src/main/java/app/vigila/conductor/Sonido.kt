@@ -13,7 +13,7 @@ class Sonido(c: Context) {
     @Volatile private var lista: Boolean? = null
     private val pendientes = mutableListOf<Pair<String, (() -> Unit)?>>()
     private val fines = java.util.concurrent.ConcurrentHashMap<String, () -> Unit>()
-    private var n = 0
+    private val n = java.util.concurrent.atomic.AtomicInteger()
 
     private val voz: TextToSpeech = TextToSpeech(c.applicationContext) { estado ->
         lista = estado == TextToSpeech.SUCCESS
@@ -38,7 +38,7 @@ class Sonido(c: Context) {
     fun decir(texto: String, fin: (() -> Unit)? = null) {
         synchronized(pendientes) { if (lista == null) { pendientes += texto to fin; return } }
         if (lista != true) { fin?.invoke(); return }
-        val id = "v${n++}"
+        val id = "v${n.incrementAndGet()}"
         fin?.let { fines[id] = it }
         if (voz.speak(texto, TextToSpeech.QUEUE_FLUSH, null, id) != TextToSpeech.SUCCESS) fines.remove(id)?.invoke()
     }

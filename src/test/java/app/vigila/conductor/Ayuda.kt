@@ -45,7 +45,7 @@ class PanelPrueba(smsSegundos: Int = 600) : AutoCloseable {
         val lector = proc.inputStream.bufferedReader()
         val primera = lector.readLine() ?: error("el panel no arrancó")
         url = Regex("http://[0-9.:]+").find(primera)?.value ?: error(primera)
-        Thread { runCatching { lector.forEachLine { lineas += it } } }.apply { isDaemon = true }.start()
+        Thread { runCatching { lector.forEachLine { lineas += it; println("panel: $it") } } }.apply { isDaemon = true }.start()
         System.setProperty("vigila.panel", url)
     }
 
