@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,7 +120,7 @@ class PantallaTest {
         assertEquals(listOf(android.media.ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK to -1), SombraTono.tonos)
         ShadowLooper.idleMainLooper(1599, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(0, SombraTono.paradas)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(1, SombraTono.paradas)
 
         // Durante el turno no suena: solo un aviso.

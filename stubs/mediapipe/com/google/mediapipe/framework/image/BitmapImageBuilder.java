@@ -6,14 +6,9 @@ import android.graphics.Bitmap;
 
 public class BitmapImageBuilder {
     /** An image handed to a task. */
-    public static class MPImage {
-        public final Bitmap bitmap;
-        MPImage(Bitmap bitmap) { this.bitmap = bitmap; }
-    }
+    public static class MPImage {}
 
-    private final Bitmap bitmap;
+    public BitmapImageBuilder(Bitmap bitmap) {}
 
-    public BitmapImageBuilder(Bitmap bitmap) { this.bitmap = bitmap; }
-
-    public MPImage build() { return new MPImage(bitmap); }
+    public MPImage build() { return new MPImage(); }
 }

@@ -32,18 +32,13 @@ public class FaceLandmarker implements AutoCloseable {
 
     public static class FaceLandmarkerOptions {
         final ResultListener<FaceLandmarkerResult, MPImage> resultListener;
-        final ErrorListener errorListener;
 
-        private FaceLandmarkerOptions(Builder b) {
-            resultListener = b.resultListener;
-            errorListener = b.errorListener;
-        }
+        private FaceLandmarkerOptions(Builder b) { resultListener = b.resultListener; }
 
         public static Builder builder() { return new Builder(); }
 
         public static class Builder {
             private ResultListener<FaceLandmarkerResult, MPImage> resultListener;
-            private ErrorListener errorListener;
 
             public Builder setBaseOptions(BaseOptions o) { return this; }
             public Builder setRunningMode(RunningMode m) { return this; }
@@ -51,7 +46,7 @@ public class FaceLandmarker implements AutoCloseable {
             public Builder setOutputFaceBlendshapes(boolean b) { return this; }
             public Builder setOutputFacialTransformationMatrixes(boolean b) { return this; }
             public Builder setResultListener(ResultListener<FaceLandmarkerResult, MPImage> l) { resultListener = l; return this; }
-            public Builder setErrorListener(ErrorListener l) { errorListener = l; return this; }
+            public Builder setErrorListener(ErrorListener l) { return this; }
             public FaceLandmarkerOptions build() { return new FaceLandmarkerOptions(this); }
         }
     }
