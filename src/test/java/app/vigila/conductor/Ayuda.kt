@@ -21,9 +21,9 @@ fun limpiar() {
     System.clearProperty("vigila.panel")
 }
 
-/** Deja correr el hilo principal hasta que se cumpla la condición (o falla a los 10 s). */
-fun esperar(que: String = "la condición", cond: () -> Boolean) {
-    val hasta = System.currentTimeMillis() + 10_000
+/** Deja correr el hilo principal hasta que se cumpla la condición (o falla pasados `ms`). */
+fun esperar(que: String = "la condición", ms: Long = 10_000, cond: () -> Boolean) {
+    val hasta = System.currentTimeMillis() + ms
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (cond()) return
@@ -50,8 +50,8 @@ class PanelPrueba(smsSegundos: Int = 600) : AutoCloseable {
     }
 
     /** Espera una línea impresa por el panel que contenga el texto. */
-    fun linea(texto: String): String {
-        esperar("el panel imprima «$texto»") { lineas.any { texto in it } }
+    fun linea(texto: String, ms: Long = 10_000): String {
+        esperar("el panel imprima «$texto»", ms) { lineas.any { texto in it } }
         return lineas.first { texto in it }
     }
 

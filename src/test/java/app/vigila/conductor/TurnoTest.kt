@@ -230,9 +230,7 @@ class TurnoTest {
         esperar("la ubicación") { txt(R.id.gps) == "📍 Ubicación en vivo activa · 54 km/h" }
         assertEquals(app.getColor(R.color.verde), a.findViewById<TextView>(R.id.gps).currentTextColor)
         // A los ~15 s (60 ticks) sale la posición.
-        val hasta = System.currentTimeMillis() + 20_000
-        while (panel.lineas.none { "posición KLT308 4.6,-74.08" in it } && System.currentTimeMillis() < hasta) Thread.sleep(200)
-        panel.linea("posición KLT308 4.6,-74.08")
+        panel.linea("posición KLT308 4.6,-74.08", ms = 20_000)
         assertNull(Almacen.cola.optJSONObject(1))
     }
 }
