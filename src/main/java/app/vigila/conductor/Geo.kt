@@ -74,17 +74,18 @@ object Geo {
     }
 
     /**
-     * Orientación aproximada de la cabeza (grados) a partir de una matriz.
+     * Orientación aproximada de la cabeza (grados) a partir de una matriz: (pitch, yaw), el giro
+     * sobre el eje horizontal (cabeceo) y sobre el vertical (a los lados).
      * Devuelve (0, 0) si la matriz falta o tiene menos de 11 valores.
      */
     fun angulos(m: FloatArray?): Pair<Double, Double> {
         // m[10] is the highest index read, so 11 values are required.
         if (m == null || m.size < 11) return 0.0 to 0.0
-        val yaw = atan2(m[6].toDouble(), m[10].toDouble())
-        // The hypot denominator is never negative, so pitch stays within ±90 degrees.
-        val pitch = atan2(-m[2].toDouble(), hypot(m[6].toDouble(), m[10].toDouble()))
+        val pitch = atan2(m[6].toDouble(), m[10].toDouble())
+        // The hypot denominator is never negative, so yaw stays within ±90 degrees.
+        val yaw = atan2(-m[2].toDouble(), hypot(m[6].toDouble(), m[10].toDouble()))
         // Radianes a grados
-        return yaw * 57.29577951308232 to pitch * 57.29577951308232
+        return pitch * 57.29577951308232 to yaw * 57.29577951308232
     }
 
     /**

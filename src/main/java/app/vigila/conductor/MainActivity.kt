@@ -481,6 +481,7 @@ class MainActivity : AppCompatActivity() {
                 "el enlace que te enviaron."
             autoriza.visibility = View.GONE
             titulo.text = "🚛 Vigila"
+            placa.isEnabled = true
             return
         }
         // With a token but nothing loaded yet, the current text (for example, "Conectando…") is

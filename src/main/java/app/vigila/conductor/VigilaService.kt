@@ -46,6 +46,7 @@ import androidx.lifecycle.LifecycleService
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.max
@@ -130,6 +131,8 @@ class VigilaService : LifecycleService(), Salida {
      * every 60 s.
      */
     private var ticks = 0
+    /** The tick loop of the running turn, cancelled when the turn ends. */
+    private var bucle: ScheduledFuture<*>? = null
 
     /**
      * Frame-rate state: cuadros counts results since ventana, fps holds the last rate, and a
@@ -199,9 +202,9 @@ class VigilaService : LifecycleService(), Salida {
                     // started through startForegroundService must call startForeground promptly.
                     ServiceCompat.startForeground(this, ID_NOTIF, notificacion(it), tipos)
                 }
-                // The null check keeps repeated plain starts from building a second Motor. Setup
-                // itself runs on hilo.
-                if (motor == null) hilo.execute { arrancar() }
+                // The null check keeps repeated plain starts from building a second Motor. It runs
+                // on hilo, after any setup already queued there, as setup itself does.
+                hilo.execute { if (motor == null) arrancar() }
             }
         }
         // The system will not recreate the service on its own after killing it.
@@ -259,7 +262,7 @@ class VigilaService : LifecycleService(), Salida {
         }
         // Cuadros y ticks en UN solo ordenador: el contador nunca carrera con
         // el análisis.
-        hilo.scheduleWithFixedDelay(
+        bucle = hilo.scheduleWithFixedDelay(
             { runCatching { tick() }; Unit },
             250, 250, TimeUnit.MILLISECONDS
         )
@@ -684,6 +687,7 @@ class VigilaService : LifecycleService(), Salida {
         if (avisos) evento("end", "Duración ${fmtT(m.fin!! - m.t0)} · nivel máximo ${m.maxLevel}/100", mapOf("informe" to informe))
         if (avisos) Red.vaciar()
         motor = null
+        bucle?.cancel(false)
         Estado.publicar(Vista(vigilando = false, informe = informe))
         Estado.imagen(null)
         sonido.decir("Turno terminado.")
@@ -703,8 +707,8 @@ class VigilaService : LifecycleService(), Salida {
         bloqueo?.let { if (it.isHeld) it.release() }
         getSystemService(NotificationManager::class.java).cancel(ID_ALARMA)
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-        // Espera 2,5 s antes de detener el servicio.
-        principal.postDelayed({ stopSelf() }, 2500)
+        // Espera 2,5 s antes de detener el servicio, salvo que en ese tiempo empiece otro turno.
+        principal.postDelayed({ if (motor == null) stopSelf() }, 2500)
     }
 
     // ----- Notificaciones ----------------------------------------------------

@@ -171,6 +171,31 @@ class TurnoTest {
         assertTrue("Microsueños: 2 ·" in Almacen.ultimoInforme!!)
     }
 
+    @Test fun otroTurnoAntesDeQueElServicioSeDetenga() {
+        Almacen.perfil = perfil
+        abrir()
+        iniciar(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        accion(VigilaService.ACCION_DETENER)
+        esperar("el fin del turno") { txt(R.id.btnTurno) == "▶ Iniciar turno" }
+        clic(R.id.btnTurno)
+        svc!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        esperar("el turno nuevo") { txt(R.id.btnTurno) == "■ Terminar turno" }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertFalse(shadowOf(svc!!.get()).isStoppedBySelf)
+    }
+
+    @Test fun dosIniciosAntesDePrepararSonUnSoloTurno() {
+        Almacen.token = PanelPrueba.KLT; Almacen.autorizar(PanelPrueba.KLT)
+        System.setProperty("vigila.panel", "http://127.0.0.1:9")
+        svc = Robolectric.buildService(VigilaService::class.java).create()
+        val suelta = CountDownLatch(1)
+        svc!!.get().hilo.execute { suelta.await() }
+        svc!!.startCommand(0, 1).startCommand(0, 2)
+        suelta.countDown()
+        enMotor { _, _ -> }
+        assertEquals(1, Almacen.cola.length())      // un solo aviso de inicio
+    }
+
     private fun vincular(token: String) {
         Almacen.token = token; Almacen.autorizar(token)
         abrir()
