@@ -85,7 +85,7 @@ object Geo {
         // The hypot denominator is never negative, so yaw stays within ±90 degrees.
         val yaw = atan2(-m[2].toDouble(), hypot(m[6].toDouble(), m[10].toDouble()))
         // Radianes a grados
-        return pitch * 57.29577951308232 to yaw * 57.29577951308232
+        return pitch * DEG to yaw * DEG
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sign
 
-private const val DEG = 180.0 / Math.PI
+const val DEG = 180.0 / Math.PI
 
 /** Percentile q (0..1) d'une liste, par tri. */
 fun pctl(a: List<Double>, q: Double): Double {
@@ -221,7 +221,7 @@ class Motor(
                    else "Calibrando: mira la vía con los ojos abiertos…", "warn")
             // Waits 5 s without a profile or 3 s with one, from construction time, and needs at
             // least 20 EAR samples.
-            if (now - p0 >= (if (perfil == null) 5000.0 else 3000.0) && (calib["e"]?.size ?: 0) >= 20) {
+            if (now - p0 >= (if (perfil == null) CFG.calibMs else 3000.0) && (calib["e"]?.size ?: 0) >= 20) {
                 base = baseDe(calib); TH = umbrales(base!!, perfil)
                 banner("Listo. Buen viaje.", "ok", 2500.0, now)
                 s.decir("Listo. Buen viaje.")
@@ -265,11 +265,11 @@ class Motor(
             val dur = now - closedSince; closed = false; blinks += 1
             // Closures of 400 to 1000 ms count as long blinks. Longer ones have already raised a
             // microsleep.
-            if (dur >= 400 && dur < 1000) longBlinks.add(now)
+            if (dur >= CFG.longBlinkMs && dur < CFG.microMs) longBlinks.add(now)
         }
         // Skipped while looking down because the nod rule covers that case. microFired resets only
         // when a new closure starts, so there is one alarm per closure.
-        if (closed && !microFired && !mirandoAbajo && now - closedSince >= 1000) {
+        if (closed && !microFired && !mirandoAbajo && now - closedSince >= CFG.microMs) {
             microFired = true; count["micro"] = count["micro"]!! + 1
             alarmOn(20_000.0, now); critica()
             banner("⚠️ ¡DESPIERTA! Detente apenas sea seguro", "bad")
@@ -284,7 +284,7 @@ class Motor(
         samples.addLast(Pair(now, if (closed) 1 else 0))
         // Keeps 60 s of frames. PERCLOS is the share of frames, not of time, so it follows the
         // frame rate.
-        while (samples.isNotEmpty() && now - samples.first().first > 60_000) samples.removeFirst()
+        while (samples.isNotEmpty() && now - samples.first().first > CFG.perclosWin) samples.removeFirst()
 
         // Bostezo (boca abierta o tapada) sostenido ~1.5 s.
         val bocaAbierta = mar > t.mar && mar > t.marMin
@@ -294,7 +294,7 @@ class Motor(
         if (!bostezo) { yawnSince = 0.0; yawnFired = false }
         else {
             if (yawnSince == 0.0) yawnSince = now
-            if (!yawnFired && now - yawnSince >= 1500) {
+            if (!yawnFired && now - yawnSince >= CFG.yawnMs) {
                 yawnFired = true; count["yawn"] = count["yawn"]!! + 1
                 logEvent("yawn", if (bocaAbierta) "Bostezo" else "Bostezo (boca tapada)")
             }
@@ -308,7 +308,7 @@ class Motor(
             // A nod needs closed eyes for 1.2 s while looking down, or in glasses mode 1.5 s of
             // head down. Setting microFired as well stops the 1 s microsleep rule from firing
             // again for the same closure.
-            if (!nodFired && ((closed && durOjos >= 1200) || (gafas && durAb >= 1500))) {
+            if (!nodFired && ((closed && durOjos >= CFG.nodMs) || (gafas && durAb >= 1500))) {
                 nodFired = true; microFired = true; count["nod"] = count["nod"]!! + 1
                 alarmOn(20_000.0, now); critica()
                 banner("⚠️ Cabeza caída con los ojos cerrados. ¡Despierta!", "bad")
@@ -329,7 +329,7 @@ class Motor(
         // Distracción lateral sostenida (log, sin sirena).
         if (kotlin.math.abs(yDev) >= t.lado) {
             if (yawSince == 0.0) yawSince = now
-            if (!yawFired && now - yawSince >= 3000) {
+            if (!yawFired && now - yawSince >= CFG.yawMs) {
                 yawFired = true; count["distract"] = count["distract"]!! + 1
                 banner("👀 Mira la vía", "warn"); s.decir("Mira la vía.")
                 logEvent("distract", "Mirada fuera de la vía más de 3 segundos")
@@ -353,7 +353,7 @@ class Motor(
         info = null
         // Fires once per loss of face. cuadro clears the flag on the next frame. The closure is
         // reset so a stale one does not carry over.
-        if (now - lastFace > 5000 && !noFaceFired) {
+        if (now - lastFace > CFG.noFaceMs && !noFaceFired) {
             noFaceFired = true; count["noface"] = count["noface"]!! + 1
             banner("No veo tu cara: revisa el teléfono o la luz", "warn")
             s.decir("No veo tu cara. Revisa la posición del teléfono.")
@@ -607,11 +607,11 @@ class Motor(
 
     private fun umbrales(base: Base, perfil: Perfil?): Umbrales {
         // Valores generales; se ajustan con el perfil aprendido si lo hay.
-        val t = Umbrales(0.55, 0.7, max(0.50, (base.parp ?: 0.0) + 0.30),
+        val t = Umbrales(CFG.closeR, CFG.openR, max(0.50, (base.parp ?: 0.0) + 0.30),
             max(0.35, (base.parp ?: 0.0) + 0.15), null,
-            base.mar + 0.35, 0.45,
+            base.mar + CFG.yawnRise, 0.45,
             max(0.45, (base.jaw ?: 0.0) + 0.35), base.jr * 1.12,
-            20.0, 0.0, 35.0, perfil != null)
+            CFG.nodDeg, 0.0, CFG.yawDeg, perfil != null)
         // With a profile, only gestures that passed their checks replace the general values.
         if (perfil == null) return t
         val parpBase = base.parp

@@ -18,7 +18,7 @@ data class Perfil(
     val okBostezo: Boolean
 ) {
     fun json(): String = JSONObject().apply {
-        put("v", 2); put("t", t); put("rc", rc)
+        put("v", Motor.PERFIL_V); put("t", t); put("rc", rc)
         // Putting a null value removes the key, so nullable fields that are null are left out and
         // read back as null.
         put("dParp", dParp); put("dParpAbajo", dParpAbajo); put("dMar", dMar)
@@ -34,7 +34,7 @@ data class Perfil(
                 val o = JSONObject(s)
                 // optInt gives 0 when "v" is missing, so unversioned data or any version other
                 // than 2 yields null.
-                if (o.optInt("v") != 2) null else Perfil(
+                if (o.optInt("v") != Motor.PERFIL_V) null else Perfil(
                     o.getLong("t"), o.getDouble("rc"), o.nullableDouble("dParp"),
                     o.nullableDouble("dParpAbajo"), o.getDouble("dMar"), o.nullableDouble("dJaw"),
                     o.getDouble("rJr"), o.nullableDouble("luz"), o.getDouble("dPitchAbajo"),
