@@ -2,6 +2,7 @@ package app.vigila.conductor
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -10,7 +11,7 @@ import kotlin.math.sign
 
 const val DEG = 180.0 / Math.PI
 
-/** Percentile q (0..1) d'une liste, par tri. */
+/** Percentil q (0..1) de una lista, ordenándola. */
 fun pctl(a: List<Double>, q: Double): Double {
     val s = a.sorted()
     // Index is floor(q·size), capped at the last element; size 4 with q 0.5 picks s[2]. An empty
@@ -31,7 +32,7 @@ fun fmtT(ms: Long): String {
 
 fun f2(x: Double?): String = if (x == null) "—" else "%.2f".format(x)
 
-/** Normalise un angle dans [-180, 180) par enveloppe circulaire. */
+/** Lleva un ángulo a [-180, 180), dando la vuelta al círculo. */
 fun envolver(x: Double): Double {
     var r = x % 360.0
     // Kotlin's % keeps the dividend's sign, so adding 540 makes the value non-negative: -190
@@ -168,7 +169,7 @@ class Motor(
 
     fun cuadro(pts: List<FloatArray>, matriz: FloatArray?, gestos: Map<String, Float>,
                w: Double, h: Double, now: Double, luzNueva: Pair<Double, Double>?) {
-        val der = (Geo.ear(pts, Geo.R_EYE, w, h) + Geo.ear(pts, Geo.L_EYE, w, h)) / 2.0
+        val ear = (Geo.ear(pts, Geo.R_EYE, w, h) + Geo.ear(pts, Geo.L_EYE, w, h)) / 2.0
         val mar = Geo.mar(pts, w, h)
         val (pitchDeg, yawDeg) = Geo.angulos(matriz)
         // Null when there are no blendshapes, which switches closure to the EAR rule. Missing keys
@@ -208,14 +209,13 @@ class Motor(
         }
 
         lastFace = now; noFaceFired = false
-        val mac = Muestra(der, mar, pitchDeg, yawDeg, jr, parp, jaw, abajo, luz)
+        val muestra = Muestra(ear, mar, pitchDeg, yawDeg, jr, parp, jaw, abajo, luz)
 
         // ---- Guía en curso: alimenta el tutorial y NO alarma. ----
-        if (guia != null) { guiaPaso(mac, now); info = Info(der, 1.0, mar, null, null, parp, jaw, jr, abajo, null); return }
+        if (guia != null) { guiaPaso(muestra, now); info = Info(ear, 1.0, mar, null, null, parp, jaw, jr, abajo, null); return }
 
         // ---- Calibración rápida de la base ----
         if (base == null) {
-            val muestra = mac
             for (campo in Muestra.CAMPOS) muestra.v(campo)?.let { calib.getOrPut(campo) { mutableListOf() }.add(it) }
             banner(if (perfil != null) "Un momento: mira la vía con los ojos abiertos…"
                    else "Calibrando: mira la vía con los ojos abiertos…", "warn")
@@ -226,20 +226,20 @@ class Motor(
                 banner("Listo. Buen viaje.", "ok", 2500.0, now)
                 s.decir("Listo. Buen viaje.")
             }
-            info = Info(der, 1.0, mar, null, null, parp, jaw, jr, abajo, null)
+            info = Info(ear, 1.0, mar, null, null, parp, jaw, jr, abajo, null)
             return
         }
 
         val bs = base!!
         val t = TH!!
         // Eye opening as a fraction of the calibrated open-eye EAR, guarded against a zero base.
-        val r = der / (if (bs.ear == 0.0) 1e-6 else bs.ear)
+        val r = ear / (if (bs.ear == 0.0) 1e-6 else bs.ear)
 
         // ---- Postura y mirada ----
         val pDev = envolver(pitchDeg - bs.pitch)
         val yDev = envolver(yawDeg - bs.yaw)
         // With no learned sign, a tilt either way counts as looking down.
-        val abajoDeg = if (t.signo == 0.0) kotlin.math.abs(pDev) else t.signo * pDev
+        val abajoDeg = if (t.signo == 0.0) abs(pDev) else t.signo * pDev
         val mirandoAbajo = abajoDeg >= t.abajo
 
         // Si no hay blendshapes (gestos vacío), caer al EAR.
@@ -327,7 +327,7 @@ class Motor(
         }
 
         // Distracción lateral sostenida (log, sin sirena).
-        if (kotlin.math.abs(yDev) >= t.lado) {
+        if (abs(yDev) >= t.lado) {
             if (yawSince == 0.0) yawSince = now
             if (!yawFired && now - yawSince >= CFG.yawMs) {
                 yawFired = true; count["distract"] = count["distract"]!! + 1
@@ -342,7 +342,7 @@ class Motor(
         // Fin de la alarma cuando ya pasó su plazo y los ojos están abiertos.
         if (!closed && !nodFired && sonando && now > alarmaHasta) { alarmOff(); banner(null) }
 
-        info = Info(der, r, mar, pDev, yDev, parp, jaw, jr, abajo, abajoDeg)
+        info = Info(ear, r, mar, pDev, yDev, parp, jaw, jr, abajo, abajoDeg)
     }
 
     private fun gesto(g: Map<String, Float>, k: String) = (g[k] ?: 0f).toDouble()
@@ -414,9 +414,9 @@ class Motor(
     fun textoSensores(): String {
         val i = info ?: return "Sin cara en la cámara."
         val bs = base; val t = TH
-        val orden = if (closed) " · CERRADOS" else ""
+        val cerrados = if (closed) " · CERRADOS" else ""
         return buildString {
-            append("apertura ojos: ${"%.3f".format(i.e)} (${(i.r * 100).roundToInt()} % de la normal)$orden\n")
+            append("apertura ojos: ${"%.3f".format(i.e)} (${(i.r * 100).roundToInt()} % de la normal)$cerrados\n")
             append("boca: ${f2(i.mo)}${if (bs != null) " (normal ${f2(bs.mar)})" else ""}\n")
             append("cabeza: arriba/abajo ${(i.pd ?: 0.0).roundToInt()}° · lados ${(i.yd ?: 0.0).roundToInt()}°\n")
             append("gesto de parpadeo: ${f2(i.parp)}${if (bs?.parp != null) " (normal ${f2(bs.parp)})" else ""}\n")
@@ -441,7 +441,7 @@ class Motor(
         var seguidos = 0
         val datos = HashMap<String, MutableList<Muestra>>()
         val falla = HashSet<String>()
-        var F: Map<String, Double?> = emptyMap()
+        var frente: Map<String, Double?> = emptyMap()
         var signoIzq = 0.0
     }
 
@@ -466,13 +466,13 @@ class Motor(
             { m, b, g -> m.mo > (b["mo"] ?: 0.0) + 0.12 || (m.jaw?.let { j -> b["jaw"]?.let { bj -> j > bj + 0.25 } } ?: false) || m.jr > (b["jr"] ?: 99.0) * 1.06 }),
         Paso("abajo", "Cierra la boca. Mira abajo, al radio o al tablero, con los ojos abiertos, hasta el pitido.", 2000.0,
             "Baja un poco más la mirada, hacia el tablero.",
-            { m, b, g -> kotlin.math.abs(envolver(m.pitch - (b["pitch"] ?: 0.0))) > 10 }),
+            { m, b, g -> abs(envolver(m.pitch - (b["pitch"] ?: 0.0))) > 10 }),
         Paso("izq", "Mira el espejo de la izquierda.", 1500.0,
             "Gira la cabeza hacia el espejo de la izquierda.",
-            { m, b, g -> kotlin.math.abs(envolver(m.yaw - (b["yaw"] ?: 0.0))) > 12 }),
+            { m, b, g -> abs(envolver(m.yaw - (b["yaw"] ?: 0.0))) > 12 }),
         Paso("der", "Ahora mira el espejo de la derecha.", 1500.0,
             "Gira la cabeza hacia el espejo de la derecha.",
-            { m, b, g -> val yw = envolver(m.yaw - (b["yaw"] ?: 0.0)); kotlin.math.abs(yw) > 12 && sign(yw) != g.signoIzq }),
+            { m, b, g -> val yw = envolver(m.yaw - (b["yaw"] ?: 0.0)); abs(yw) > 12 && sign(yw) != g.signoIzq }),
     )
 
     val pasosGuia: Int get() = GUIA.size
@@ -505,7 +505,7 @@ class Motor(
         if (g.desde < 0) g.desde = now
 
         if (g.fase == "esperar") {
-            val ok = paso.detecta!!.invoke(m, g.F, g)
+            val ok = paso.detecta!!.invoke(m, g.frente, g)
             g.seguidos = if (ok) g.seguidos + 1 else 0
             // Measuring starts after 5 detecting frames in a row. Its list is reset so those
             // frames are not stored.
@@ -532,24 +532,24 @@ class Motor(
         }
     }
 
-    private fun siguienteCol(g: Guia, seccion: String, campo: String): List<Double> =
+    private fun columna(g: Guia, seccion: String, campo: String): List<Double> =
         g.datos[seccion].orEmpty().mapNotNull { it.v(campo) }
 
     private fun siguiente(g: Guia, paso: Paso) {
         if (paso.key == "frente") {
-            val col = siguienteCol(g, "frente", "e")
+            val col = columna(g, "frente", "e")
             // The open-eye EAR uses the 75th percentile. The other fields use the median.
-            g.F = mapOf("e" to (if (col.isEmpty()) null else pctl(col, 0.75)),
-                "parp" to mediana(siguienteCol(g, "frente", "parp")),
-                "mo" to mediana(siguienteCol(g, "frente", "mo")),
-                "jaw" to mediana(siguienteCol(g, "frente", "jaw")),
-                "jr" to mediana(siguienteCol(g, "frente", "jr")),
-                "pitch" to mediana(siguienteCol(g, "frente", "pitch")),
-                "yaw" to mediana(siguienteCol(g, "frente", "yaw")))
+            g.frente = mapOf("e" to (if (col.isEmpty()) null else pctl(col, 0.75)),
+                "parp" to mediana(columna(g, "frente", "parp")),
+                "mo" to mediana(columna(g, "frente", "mo")),
+                "jaw" to mediana(columna(g, "frente", "jaw")),
+                "jr" to mediana(columna(g, "frente", "jr")),
+                "pitch" to mediana(columna(g, "frente", "pitch")),
+                "yaw" to mediana(columna(g, "frente", "yaw")))
         }
-        if (paso.key == "izq" && siguienteCol(g, "izq", "yaw").isNotEmpty()) {
+        if (paso.key == "izq" && columna(g, "izq", "yaw").isNotEmpty()) {
             // Records which sign "left" has, so the right-mirror step needs the opposite sign.
-            g.signoIzq = sign(envolver(mediana(siguienteCol(g, "izq", "yaw"))!! - (g.F["yaw"] ?: 0.0)))
+            g.signoIzq = sign(envolver(mediana(columna(g, "izq", "yaw"))!! - (g.frente["yaw"] ?: 0.0)))
         }
         g.i += 1; g.intentos = 0; g.fase = "inicio"
         if (g.i < GUIA.size) return
@@ -557,27 +557,27 @@ class Motor(
     }
 
     private fun guardarTutorial(g: Guia, paso: Paso) {
-        val b = g.F
+        val b = g.frente
         val e0 = b["e"] ?: 1e-6
-        val okCerrados = "cerrados" !in g.falla && siguienteCol(g, "cerrados", "e").isNotEmpty()
-        val okBostezo = "bostezo" !in g.falla && siguienteCol(g, "bostezo", "jr").isNotEmpty()
-        val dParp = if (okCerrados && b["parp"] != null && siguienteCol(g, "cerrados", "parp").isNotEmpty())
-            (mediana(siguienteCol(g, "cerrados", "parp"))!! - b["parp"]!!) else null
-        val dJaw = if (okBostezo && b["jaw"] != null && siguienteCol(g, "bostezo", "jaw").isNotEmpty())
-            (pctl(siguienteCol(g, "bostezo", "jaw"), 0.8) - b["jaw"]!!) else null
+        val okCerrados = "cerrados" !in g.falla && columna(g, "cerrados", "e").isNotEmpty()
+        val okBostezo = "bostezo" !in g.falla && columna(g, "bostezo", "jr").isNotEmpty()
+        val dParp = if (okCerrados && b["parp"] != null && columna(g, "cerrados", "parp").isNotEmpty())
+            (mediana(columna(g, "cerrados", "parp"))!! - b["parp"]!!) else null
+        val dJaw = if (okBostezo && b["jaw"] != null && columna(g, "bostezo", "jaw").isNotEmpty())
+            (pctl(columna(g, "bostezo", "jaw"), 0.8) - b["jaw"]!!) else null
         // Ratio of closed-eye EAR to open-eye EAR. It is 1.0 when the closed step failed.
-        val rc = if (okCerrados) mediana(siguienteCol(g, "cerrados", "e"))!! / e0 else 1.0
-        val dMar = if (okBostezo) pctl(siguienteCol(g, "bostezo", "mo"), 0.8) - (b["mo"] ?: 0.0) else 0.0
-        val rJr = if (okBostezo) pctl(siguienteCol(g, "bostezo", "jr"), 0.8) / (b["jr"] ?: 1e-6) else 1.0
+        val rc = if (okCerrados) mediana(columna(g, "cerrados", "e"))!! / e0 else 1.0
+        val dMar = if (okBostezo) pctl(columna(g, "bostezo", "mo"), 0.8) - (b["mo"] ?: 0.0) else 0.0
+        val rJr = if (okBostezo) pctl(columna(g, "bostezo", "jr"), 0.8) / (b["jr"] ?: 1e-6) else 1.0
         // Gesto de parpadeo mirando abajo (solo si hubo mediciones).
-        val dParpAbajo = if (b["parp"] != null && siguienteCol(g, "abajo", "parp").isNotEmpty())
-            (mediana(siguienteCol(g, "abajo", "parp"))!! - b["parp"]!!) else null
-        val luzCal = mediana(siguienteCol(g, "frente", "luz"))
-        val dPitchAb = if (siguienteCol(g, "abajo", "pitch").isNotEmpty())
-            envolver(mediana(siguienteCol(g, "abajo", "pitch"))!! - (b["pitch"] ?: 0.0)) else 0.0
+        val dParpAbajo = if (b["parp"] != null && columna(g, "abajo", "parp").isNotEmpty())
+            (mediana(columna(g, "abajo", "parp"))!! - b["parp"]!!) else null
+        val luzCal = mediana(columna(g, "frente", "luz"))
+        val dPitchAb = if (columna(g, "abajo", "pitch").isNotEmpty())
+            envolver(mediana(columna(g, "abajo", "pitch"))!! - (b["pitch"] ?: 0.0)) else 0.0
         var yawEspejo = 0.0
-        for (l in listOf("izq", "der")) if (siguienteCol(g, l, "yaw").isNotEmpty())
-            yawEspejo = maxOf(yawEspejo, kotlin.math.abs(envolver(mediana(siguienteCol(g, l, "yaw"))!! - (b["yaw"] ?: 0.0))))
+        for (l in listOf("izq", "der")) if (columna(g, l, "yaw").isNotEmpty())
+            yawEspejo = maxOf(yawEspejo, abs(envolver(mediana(columna(g, l, "yaw"))!! - (b["yaw"] ?: 0.0))))
 
         // Eyes count as learned only if closing raised the blink gesture by more than 0.25 or
         // dropped the EAR below 70 %.
@@ -641,11 +641,11 @@ class Motor(
             val dj = perfil.dJaw; if (dj != null && dj > 0.20) t.jaw = (base.jaw ?: 0.0) + dj * 0.5
             if (perfil.rJr > 1.06) t.jr = base.jr * (1 + (perfil.rJr - 1) * 0.5)
         }
-        if (kotlin.math.abs(perfil.dPitchAbajo) >= 8) {
+        if (abs(perfil.dPitchAbajo) >= 8) {
             t.signo = sign(perfil.dPitchAbajo)
             // For example, a learned pitch of -25° gives sign -1 and a 15° limit, never less than
             // 10°.
-            t.abajo = max(10.0, kotlin.math.abs(perfil.dPitchAbajo) * 0.6)
+            t.abajo = max(10.0, abs(perfil.dPitchAbajo) * 0.6)
         }
         // For example, 40° at the mirrors gives 44°, never less than 30°.
         if (perfil.yawEspejo >= 15) t.lado = max(30.0, perfil.yawEspejo * 1.1)
