@@ -15,20 +15,20 @@ class DetectorCara(contexto: Context,
                    private val alError: (String) -> Unit) {
 
     // El delegado queda en CPU.
-    private val modelo: FaceLandmarker = FaceLandmarker.createFromOptions(contexto, opciones(this, Delegate.CPU))
+    private val modelo: FaceLandmarker = FaceLandmarker.createFromOptions(contexto, opciones(Delegate.CPU))
 
     /**
      * The listeners hold the instance and run asynchronously when results arrive, not on the
      * caller of analizar.
      */
-    private fun opciones(cara: DetectorCara, delegado: Delegate): FaceLandmarker.FaceLandmarkerOptions {
-        val b = FaceLandmarker.FaceLandmarkerOptions.builder()
+    private fun opciones(delegado: Delegate): FaceLandmarker.FaceLandmarkerOptions {
+        return FaceLandmarker.FaceLandmarkerOptions.builder()
             .setBaseOptions(BaseOptions.builder().setModelAssetPath("face_landmarker.task").setDelegate(delegado).build())
             .setRunningMode(RunningMode.LIVE_STREAM).setNumFaces(1)
             .setOutputFaceBlendshapes(true).setOutputFacialTransformationMatrixes(true)
-            .setResultListener { r, _ -> cara.alResultado(cara.convertir(r)) }
-            .setErrorListener { e -> cara.alError(e.message ?: "error del modelo") }
-        return b.build()
+            .setResultListener { r, _ -> alResultado(convertir(r)) }
+            .setErrorListener { e -> alError(e.message ?: "error del modelo") }
+            .build()
     }
 
     /**

@@ -492,7 +492,7 @@ class MainActivity : AppCompatActivity() {
         // including "#AARRGGBB" or a color name, leaves the button tint as it was.
         v.color?.takeIf { it.matches(Regex("^#[0-9a-fA-F]{6}$")) }?.let {
             btnTurno.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor(it))
+                android.content.res.ColorStateList.valueOf(Color.parseColor(it))
         }
         // A quién llegan las alertas.
         val quienes = v.supervisores.filter { it.isNotBlank() }.joinToString(", ")

@@ -22,6 +22,7 @@ import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.location.Location
 import android.location.LocationListener
@@ -184,24 +185,22 @@ class VigilaService : LifecycleService(), Salida {
             ACCION_PAUSA -> orden { m, t -> m.accionA(t) }
             ACCION_DETENER -> hilo.execute { terminarAhora() }
             else -> {
-                "Preparando la cámara…".let {
-                    // On API 30+ the camera type is always declared and the location type only
-                    // when a location permission is held; older versions pass 0.
-                    val tipos =
-                        if (Build.VERSION.SDK_INT >= 30) {
-                            var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
-                            val ubic =
-                                permiso(Manifest.permission.ACCESS_FINE_LOCATION) ||
-                                    permiso(Manifest.permission.ACCESS_COARSE_LOCATION)
-                            if (ubic) t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-                            t
-                        } else {
-                            0
-                        }
-                    // Promotes the service right away with a placeholder text, as a service
-                    // started through startForegroundService must call startForeground promptly.
-                    ServiceCompat.startForeground(this, ID_NOTIF, notificacion(it), tipos)
-                }
+                // On API 30+ the camera type is always declared and the location type only
+                // when a location permission is held; older versions pass 0.
+                val tipos =
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                        val ubic =
+                            permiso(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                permiso(Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if (ubic) t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+                        t
+                    } else {
+                        0
+                    }
+                // Promotes the service right away with a placeholder text, as a service
+                // started through startForegroundService must call startForeground promptly.
+                ServiceCompat.startForeground(this, ID_NOTIF, notificacion("Preparando la cámara…"), tipos)
                 // The null check keeps repeated plain starts from building a second Motor. It runs
                 // on hilo, after any setup already queued there, as setup itself does.
                 hilo.execute { if (motor == null) arrancar() }
@@ -260,10 +259,10 @@ class VigilaService : LifecycleService(), Salida {
             evento("start", "Turno iniciado")
             Red.vaciar()
         }
-        // Cuadros y ticks en UN solo ordenador: el contador nunca carrera con
+        // Cuadros y ticks en UN solo hilo: el contador nunca carrera con
         // el análisis.
         bucle = hilo.scheduleWithFixedDelay(
-            { runCatching { tick() }; Unit },
+            { runCatching { tick() } },
             250, 250, TimeUnit.MILLISECONDS
         )
     }
@@ -313,7 +312,7 @@ class VigilaService : LifecycleService(), Salida {
                         // This uptime value is the frame's key, and procesar looks the frame up by
                         // r.tiempoMs, so the detector must echo the time it was given. It is a
                         // different clock from reloj.
-                        val ahora = android.os.SystemClock.uptimeMillis()
+                        val ahora = SystemClock.uptimeMillis()
                         // Como mucho un cuadro cada 45 ms al detector.
                         if (ahora - ultimoEnvio >= 45) {
                             ultimoEnvio = ahora
@@ -322,9 +321,9 @@ class VigilaService : LifecycleService(), Salida {
                             // 640×480 frame becomes 480×640.
                             val rot = img.imageInfo.rotationDegrees
                             val bmp =
-                                if (rot != 0) android.graphics.Bitmap.createBitmap(
+                                if (rot != 0) Bitmap.createBitmap(
                                     orig, 0, 0, orig.width, orig.height,
-                                    android.graphics.Matrix().apply { postRotate(rot.toFloat()) }, true
+                                    Matrix().apply { postRotate(rot.toFloat()) }, true
                                 ) else orig
                             // Si un resultado no llega nunca, sus datos se van.
                             cuadrosPendientes.keys.filter { it < ahora - 2000 }
@@ -408,10 +407,10 @@ class VigilaService : LifecycleService(), Salida {
         chico.getPixels(px, 0, ancho, 0, 0, ancho, alto)
         // Eye samples come from two boxes with a 1 px pad around fixed point groups, and reference
         // samples from two 4 px boxes around single points. Each list holds per-pixel luminances.
-        val ojos = lumOjos(ancho, alto, px, cajaOjos(ancho, alto, p, intArrayOf(33, 133, 159, 145), 1.0)) +
-            lumOjos(ancho, alto, px, cajaOjos(ancho, alto, p, intArrayOf(263, 362, 386, 374), 1.0))
-        val referencia = lumOjos(ancho, alto, px, cajaOjos(ancho, alto, p, intArrayOf(50), 4.0)) +
-            lumOjos(ancho, alto, px, cajaOjos(ancho, alto, p, intArrayOf(280), 4.0))
+        val ojos = luminancias(ancho, alto, px, caja(ancho, alto, p, intArrayOf(33, 133, 159, 145), 1.0)) +
+            luminancias(ancho, alto, px, caja(ancho, alto, p, intArrayOf(263, 362, 386, 374), 1.0))
+        val referencia = luminancias(ancho, alto, px, caja(ancho, alto, p, intArrayOf(50), 4.0)) +
+            luminancias(ancho, alto, px, caja(ancho, alto, p, intArrayOf(280), 4.0))
         val media = ojos.average()
         var suma = 0.0
         for (v in ojos) {
@@ -495,7 +494,7 @@ class VigilaService : LifecycleService(), Salida {
             val caja = error ?: m.banner ?: listOfNotNull(m.textoOjos(t), m.textoNivel()).joinToString(" · ")
             getSystemService(NotificationManager::class.java).notify(ID_NOTIF, notificacion(caja))
         }
-        // ticks viene del MISMO ordenador que los cuadros.
+        // ticks viene del MISMO hilo que los cuadros.
         if (avisos && ticks % 60 == 0) { // ~ cada 15 s
             enviarPos(m)
             // El pulso se manda directo, fuera de la cola.
@@ -799,7 +798,7 @@ class VigilaService : LifecycleService(), Salida {
         }
 
         /** Caja (píxeles) que encierra los puntos dados, con un margen. */
-        private fun cajaOjos(w: Int, h: Int, p: List<FloatArray>, ids: IntArray, pad: Double): IntArray {
+        private fun caja(w: Int, h: Int, p: List<FloatArray>, ids: IntArray, pad: Double): IntArray {
             // Returns [left, top, right, bottom] in pixels, clamped to the image, e.g. point (0.5,
             // 0.4) in 240×320 with pad 4 → [116, 124, 124, 132].
             val x = ids.map { p[it][0] * w }
@@ -813,7 +812,7 @@ class VigilaService : LifecycleService(), Salida {
         }
 
         /** Luminancia (0-255) de los píxeles dentro de una caja de un cuadro RGBA. */
-        private fun lumOjos(w: Int, h: Int, px: IntArray, c: IntArray): List<Double> {
+        private fun luminancias(w: Int, h: Int, px: IntArray, c: IntArray): List<Double> {
             val res = ArrayList<Double>()
             // The box is half-open and always spans at least one row and one column, so an empty
             // box still samples one pixel if it lies inside the image.
