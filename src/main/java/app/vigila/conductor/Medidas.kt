@@ -1,8 +1,8 @@
 package app.vigila.conductor
 
 /**
- * Résumé d'une fenêtre de trame : uniquement les points de landmarks (JAMAIS d'image)
- * + gestes moyens + matrice de transformation moyenne.
+ * Resultado del detector para un cuadro: solo los puntos de la cara (NUNCA la imagen),
+ * los gestos y la matriz de transformación.
  */
 class Medidas(
     val tiempoMs: Long,

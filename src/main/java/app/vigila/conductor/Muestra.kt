@@ -1,8 +1,8 @@
 package app.vigila.conductor
 
 /**
- * Un moment de mesures : e, mo, pitch, yaw, jr, parp, jaw, miraAbajo, luz.
- * Les champs absents valent null.
+ * Las medidas de un instante: e, mo, pitch, yaw, jr, parp, jaw, miraAbajo, luz.
+ * Los campos que faltan valen null.
  */
 data class Muestra(
     val e: Double,
@@ -15,7 +15,7 @@ data class Muestra(
     val miraAbajo: Double?,
     val luz: Double?
 ) {
-    /** Accès à un champ par son nom ; null si le nom est inconnu. */
+    /** Un campo por su nombre; null si el nombre no existe. */
     fun v(k: String): Double? = when (k) {
         "e" -> e
         "mo" -> mo

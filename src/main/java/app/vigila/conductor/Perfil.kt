@@ -2,7 +2,7 @@ package app.vigila.conductor
 
 import org.json.JSONObject
 
-/** Profil d'un conducteur, sérialisé en JSON (version 2). */
+/** Perfil de un conductor, guardado como JSON (versión 2). */
 data class Perfil(
     val t: Long,
     val rc: Double,
