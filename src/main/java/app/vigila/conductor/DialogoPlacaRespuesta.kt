@@ -13,9 +13,7 @@ suspend fun MainActivity.dialogoPlacaRespuesta(placa: String) {
         200 -> {
             // Two numbers A and B read "A o B"; no array gives an empty string.
             val numeros = cuerpo?.optJSONArray("celulares")?.let { arr ->
-                (0 until arr.length()).joinToString(" o ") {
-                    cuerpo.getJSONArray("celulares").getString(it)
-                }
+                (0 until arr.length()).joinToString(" o ") { arr.getString(it) }
             } ?: ""
             dialogoSms(placa, numeros)
         }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.dialogoSmsVinculo(placaTxt: String, celular: String, campo: EditText) {
     // A failed request gives a null code, reported as no connection.
-    val (codigo, cfg) = withContext(Dispatchers.IO) {
+    val (codigo, vehiculo) = withContext(Dispatchers.IO) {
         confirmarCodigoPlacaRequest(campo)
     }.getOrNull() ?: (null to null)
     when (codigo) {
         200 -> {
-            vinculo = cfg
+            vinculo = vehiculo
             mostrarVinculo()
             aviso("✅ Teléfono vinculado al vehículo ${vinculo?.placa ?: ""}")
         }
